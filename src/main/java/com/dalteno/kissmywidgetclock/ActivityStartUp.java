@@ -1,0 +1,116 @@
+package com.dalteno.kissmywidgetclock;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+
+public class ActivityStartUp extends AppCompatActivity {
+
+    private Context context;
+
+    private boolean alreadyShowing = false;
+    /**
+     * saveToOpenAd is false whenever the activity is not in the foreground, so an ad that loads
+     * then is held until onResume shows it. alreadyShowing makes sure it is shown at most once.
+     */
+    private boolean saveToOpenAd = true;
+
+    private InterstitialAd interstitialAd;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_start_up);
+
+        context = getApplicationContext();
+
+        // Both flags survive recreation, so a rotation does not show the ad a second time.
+        if (savedInstanceState != null) {
+            alreadyShowing = savedInstanceState.getBoolean("already_showing");
+            saveToOpenAd = savedInstanceState.getBoolean("save_to_open_ad");
+        }
+
+        MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd.setImmersiveMode(false);
+        interstitialAd.loadAd(Constants.getAdRequest());
+
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                if (!alreadyShowing && saveToOpenAd) {
+                    alreadyShowing = true;
+                    saveToOpenAd = false;
+                    interstitialAd.show();
+                }
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                // Whether the ad fails or is closed, the app moves on to ActivityMain and this
+                // activity finishes.
+                startMainActivity();
+            }
+
+            @Override
+            public void onAdClosed() {
+                startMainActivity();
+            }
+
+            @Override
+            public void onAdOpened() {
+            }
+
+        });
+    }
+
+    private void startMainActivity () {
+        interstitialAd = null;
+        startActivity(new Intent(context, ActivityMain.class));
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        moveTaskToBack(true);
+        saveToOpenAd = false;
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        saveToOpenAd = false;
+        super.onUserLeaveHint();
+    }
+
+    @Override
+    protected void onPause() {
+        saveToOpenAd = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        saveToOpenAd = true;
+        // Shows an ad that finished loading while the activity was in the background.
+        if (!alreadyShowing && interstitialAd.isLoaded()) {
+            alreadyShowing = true;
+            interstitialAd.show();
+        }
+        super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("already_showing", alreadyShowing);
+        outState.putBoolean("save_to_open_ad", saveToOpenAd);
+        super.onSaveInstanceState(outState);
+    }
+}
