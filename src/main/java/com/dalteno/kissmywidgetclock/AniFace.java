@@ -595,6 +595,8 @@ public class AniFace extends WallpaperService {
         public void onCreate(SurfaceHolder surfaceHolder) {
 
             super.onCreate(surfaceHolder);
+            // Touches are delivered only when asked for; a touch refills the keep-alive countdown.
+            setTouchEventsEnabled(true);
 
             holder = surfaceHolder;
             setConfiguration();

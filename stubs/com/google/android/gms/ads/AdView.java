@@ -1,0 +1,28 @@
+// Stand-in for the Google Mobile Ads SDK, which no reachable registry serves: a banner view that
+// never fills an ad and shows nothing of its own.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    private final NoFillReporter reporter = new NoFillReporter();
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdListener(AdListener listener) {
+        reporter.setListener(listener);
+    }
+
+    public void loadAd(AdRequest request) {
+        reporter.postNoFill();
+    }
+}
