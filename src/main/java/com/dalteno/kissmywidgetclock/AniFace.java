@@ -415,7 +415,7 @@ public class AniFace extends WallpaperService {
 
                 // Aim for one frame every 33 ms, about 30 per second; a frame that took 20 ms
                 // waits 13, and one slower than 33 ms posts the next with no delay.
-                if(timeElapsedDrawing <= 0){
+                if(timeElapsedDrawing < 0){
                     timeForFPS = 0;
                 }
                 else{
