@@ -46,7 +46,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_clock);
             views.setImageViewBitmap(R.id.imageViewClock, face);
-            if (tapIntent != null) views.setOnClickPendingIntent(R.id.imageViewClock, tapIntent);
+            // Null clears the tap, since a launcher applies the new views over the old ones.
+            views.setOnClickPendingIntent(R.id.imageViewClock, tapIntent);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
