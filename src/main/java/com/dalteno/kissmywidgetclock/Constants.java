@@ -36,10 +36,11 @@ class Constants {
     }
 
     /**
-     * Moves the settings time, which a running live wallpaper compares with the one it loaded.
+     * Moves the settings time, which a running live wallpaper compares with the one it loaded. It
+     * moves on even for two changes within the same millisecond.
      */
     static void LiveWallpaperSettingsChanged() {
-        timeLiveWallpaperSettingsChanged = System.currentTimeMillis();
+        timeLiveWallpaperSettingsChanged = Math.max(System.currentTimeMillis(), timeLiveWallpaperSettingsChanged + 1);
     }
 
     static long getTimeLiveWallpaperSettingsChanged() {

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -139,7 +138,6 @@ public class TabsTest {
                 "wallpaper_live_face_tongueaction", "wallpaper_live_keep_alive"};
         for (int i = 0; i < bars.length; i++) {
             long before = Constants.getTimeLiveWallpaperSettingsChanged();
-            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
             drag(bars[i], 4 - i);
             assertEquals(keys[i], 4 - i, pref().getInt(keys[i], -1));
             assertNotEquals(before, Constants.getTimeLiveWallpaperSettingsChanged());
