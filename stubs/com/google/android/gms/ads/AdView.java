@@ -8,8 +8,6 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private final NoFillReporter reporter = new NoFillReporter();
-
     public AdView(Context context) {
         super(context);
     }
@@ -18,11 +16,6 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void setAdListener(AdListener listener) {
-        reporter.setListener(listener);
-    }
-
     public void loadAd(AdRequest request) {
-        reporter.postNoFill();
     }
 }
