@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences pref = app.getSharedPreferences("kissmyclockwidgetv2.1", 0);
+    private final SharedPreferences pref = MainScreen.pref();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private int id;
 

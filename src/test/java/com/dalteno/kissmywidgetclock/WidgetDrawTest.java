@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class WidgetDrawTest {
     static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF;
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final SharedPreferences pref = ctx.getSharedPreferences("kissmyclockwidgetv2.1", 0);
+    private final SharedPreferences pref = MainScreen.pref();
 
     /**
      * The device clock reads h:m:00 now. SystemClock.setCurrentTimeMillis does not reach the
