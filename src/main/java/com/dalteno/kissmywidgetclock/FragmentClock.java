@@ -818,7 +818,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         textViewDateColor.setCompoundDrawablesWithIntrinsicBounds(null, null, colorSwatchDate, null);
 
         Drawable colorSwatchShadow = resources.getDrawable(R.drawable.color_swatch_shadow);
-        colorSwatchShadow.setColorFilter(pref.getInt("shadow_color", Color.WHITE),
+        colorSwatchShadow.setColorFilter(pref.getInt("shadow_color", Color.BLACK),
                 PorterDuff.Mode.MULTIPLY);
         textViewShadowColor.setCompoundDrawablesWithIntrinsicBounds(null, null, colorSwatchShadow, null);
     }

@@ -16,8 +16,10 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -95,9 +98,13 @@ public class ActivityMainTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void colorPickerSavesATappedColorButNotADrag() {
         ActivityMain main = open().get();
         FragmentClock clock = fragment(main, FragmentClock.class);
+        // Unset, the shadow swatch shows the black that the widget draws.
+        assertEquals(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY),
+                clock.textViewShadowColor.getCompoundDrawables()[2].getColorFilter());
         clock.textViewOutlineColor.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View popup = main.findViewById(R.id.popupColorPicker);
@@ -125,8 +132,17 @@ public class ActivityMainTest {
         main.findViewById(R.id.imageViewColorPickerCloseButton).performClick();
         assertEquals(View.GONE, popup.getVisibility());
         clock.textViewShadowColor.performClick();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        // A real tap on a tab reaches the tab strip past the open popup.
+        View tab = ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1);
+        int[] at = new int[2];
+        tab.getLocationInWindow(at);
+        View window = main.getWindow().getDecorView();
+        float tabX = at[0] + tab.getWidth() / 2f, tabY = at[1] + tab.getHeight() / 2f;
+        touch(window, MotionEvent.ACTION_DOWN, tabX, tabY);
+        touch(window, MotionEvent.ACTION_UP, tabX, tabY);
+        idle();
         assertEquals(View.GONE, popup.getVisibility());
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
     }
 
     private static void touch(View view, int action, float x, float y) {
