@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which no reachable registry serves: holds an ad
-// listener and reports every load as unfilled, shared by AdView, InterstitialAd and AdLoader.
+// listener and reports every load as unfilled, shared by InterstitialAd and AdLoader.
 package com.google.android.gms.ads;
 
 import android.os.Handler;
