@@ -26,4 +26,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    /** The pixels are a Java array, which the garbage collector frees, so nothing is left to release. */
+    public void destroy() {
+    }
 }

@@ -35,6 +35,12 @@ public class ActivityStartUp extends AppCompatActivity {
             alreadyShowing = savedInstanceState.getBoolean("already_showing");
             saveToOpenAd = savedInstanceState.getBoolean("save_to_open_ad");
         }
+        // The ad was shown by the instance before this one, whose close event never reaches this
+        // one, so it moves on instead of waiting.
+        if (alreadyShowing) {
+            startMainActivity();
+            return;
+        }
 
         MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
         interstitialAd = new InterstitialAd(context);

@@ -158,7 +158,7 @@ public class AniFace extends WallpaperService {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             }
             handlerSensorIdleChecker = new Handler();
-            // Starts the idle check loop, which reposts itself every 200 ms from here on.
+            // Starts the idle check loop, which reposts itself every 200 ms until onDestroy.
             runnableSensorIdleCheck.run();
         }
 
@@ -381,6 +381,7 @@ public class AniFace extends WallpaperService {
 
                 width = canvas.getWidth();
                 height = canvas.getHeight();
+                isPortrait = width < height;
 
                 //position and scale the face smartly in the center without distorting the image. there will be some cropping
                 //in portrait mode
@@ -603,7 +604,7 @@ public class AniFace extends WallpaperService {
         }
 
         /**
-         * Called when the engine is destroyed. Stops the sensor and the drawing loop.
+         * Called when the engine is destroyed. Stops the sensor, the drawing loop and the idle check.
          */
         @Override
         public void onDestroy() {
@@ -611,6 +612,7 @@ public class AniFace extends WallpaperService {
             super.onDestroy();
             stopSensorListening();
             handler.removeCallbacks(drawAnimation);
+            handlerSensorIdleChecker.removeCallbacks(runnableSensorIdleCheck);
         }
 
         @Override

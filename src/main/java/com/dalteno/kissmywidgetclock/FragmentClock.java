@@ -145,6 +145,17 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     }
 
     @Override
+    public void onDestroyView() {
+        // The refresh and the native ad belong to this view; onCreateView starts them again.
+        handlerNativeAdRefresh.removeCallbacks(runnableNativaAdRefresh);
+        if (myUnifiedNativeAd != null) {
+            myUnifiedNativeAd.destroy();
+            myUnifiedNativeAd = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_clock, container, false);
@@ -903,7 +914,10 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
      */
     private final Runnable runnableNativaAdRefresh = new Runnable() {
         public void run() {
-            reloadNativeAd();
+            // A load still in flight when the view went posts one more refresh, which ends here.
+            if (getView() != null) {
+                reloadNativeAd();
+            }
         }
     };
 

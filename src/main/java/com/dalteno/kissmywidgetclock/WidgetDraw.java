@@ -382,6 +382,8 @@ class WidgetDraw extends BitmapFactory {
         scriptIntrinsicBlur.forEach(tempOut);
         // Writes the blurred pixels back into the returned bitmap.
         tempOut.copyTo(destBitmap);
+        tempIn.destroy();
+        tempOut.destroy();
         return destBitmap;
     }
 

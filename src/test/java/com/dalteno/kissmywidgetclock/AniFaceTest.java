@@ -2,10 +2,12 @@ package com.dalteno.kissmywidgetclock;
 
 import static com.dalteno.kissmywidgetclock.WallpaperHarness.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
+import android.os.Handler;
 import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,10 @@ public class AniFaceTest {
         int shown = h.frames;
         idle(1000);
         assertEquals(shown, h.frames);
+        // Destroyed, the engine also ends its sensor idle check.
+        h.engine.onDestroy();
+        Runnable idleCheck = ReflectionHelpers.getField(h.engine, "runnableSensorIdleCheck");
+        assertFalse(ReflectionHelpers.<Handler>getField(h.engine, "handlerSensorIdleChecker").hasCallbacks(idleCheck));
     }
 
     @Test

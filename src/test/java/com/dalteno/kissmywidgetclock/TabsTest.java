@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -82,6 +83,20 @@ public class TabsTest {
         for (int i = 0; i < bars.length; i++) assertEquals(i % 4, ((SeekBar) clock.getView().findViewById(bars[i].getId())).getProgress());
         assertTrue(clock.switchClock24Hour.isChecked());
         assertTrue(clock.radioButtonTapAlarm.isChecked());
+    }
+
+    @Test
+    public void clockTabAdRefreshEndsWithTheScreen() {
+        ActivityController<ActivityMain> controller = open();
+        FragmentClock clock = fragment(controller.get(), FragmentClock.class);
+        Runnable refresh = ReflectionHelpers.getField(clock, "runnableNativaAdRefresh");
+        // The unfilled first load set a retry; a second load is still out when the screen goes.
+        assertTrue(clock.handlerNativeAdRefresh.hasCallbacks(refresh));
+        clock.adLoader.loadAd(clock.adRequest);
+        controller.pause().stop().destroy();
+        assertFalse(clock.handlerNativeAdRefresh.hasCallbacks(refresh));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertFalse(clock.handlerNativeAdRefresh.hasCallbacks(refresh));
     }
 
     @Test
