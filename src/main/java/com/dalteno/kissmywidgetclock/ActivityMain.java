@@ -115,7 +115,7 @@ public class ActivityMain extends AppCompatActivity {
         widgetDraw = new WidgetDraw(context);
 
         runnableWidgetPreviewRefresh.run();
-        runnableWidgetExistanceCheck.run();
+        runnableWidgetExistenceCheck.run();
 
         SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
@@ -393,7 +393,7 @@ public class ActivityMain extends AppCompatActivity {
         }
     };
 
-    Runnable runnableWidgetExistanceCheck = new Runnable() {
+    Runnable runnableWidgetExistenceCheck = new Runnable() {
         @Override
         public void run() {
             try {
@@ -409,7 +409,7 @@ public class ActivityMain extends AppCompatActivity {
                 } else buttonNoWidgetWarning.setVisibility(View.GONE);
             } finally {
                 // Reschedule even if the check throws an exception
-                if (!warningClosed) handlerWidgetExistenceChecker.postDelayed(runnableWidgetExistanceCheck, 3000);
+                if (!warningClosed) handlerWidgetExistenceChecker.postDelayed(runnableWidgetExistenceCheck, 3000);
             }
         }
     };

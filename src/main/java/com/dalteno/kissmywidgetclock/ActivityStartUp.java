@@ -15,10 +15,10 @@ public class ActivityStartUp extends AppCompatActivity {
 
     private boolean alreadyShowing = false;
     /**
-     * saveToOpenAd is false whenever the activity is not in the foreground, so an ad that loads
+     * safeToOpenAd is false whenever the activity is not in the foreground, so an ad that loads
      * then is held until onResume shows it. alreadyShowing makes sure it is shown at most once.
      */
-    private boolean saveToOpenAd = true;
+    private boolean safeToOpenAd = true;
 
     private InterstitialAd interstitialAd;
 
@@ -33,7 +33,7 @@ public class ActivityStartUp extends AppCompatActivity {
         // Both flags survive recreation, so a rotation does not show the ad a second time.
         if (savedInstanceState != null) {
             alreadyShowing = savedInstanceState.getBoolean("already_showing");
-            saveToOpenAd = savedInstanceState.getBoolean("save_to_open_ad");
+            safeToOpenAd = savedInstanceState.getBoolean("save_to_open_ad");
         }
         // The ad was shown by the instance before this one, whose close event never reaches this
         // one, so it moves on instead of waiting.
@@ -51,9 +51,9 @@ public class ActivityStartUp extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                if (!alreadyShowing && saveToOpenAd) {
+                if (!alreadyShowing && safeToOpenAd) {
                     alreadyShowing = true;
-                    saveToOpenAd = false;
+                    safeToOpenAd = false;
                     interstitialAd.show();
                 }
             }
@@ -86,25 +86,25 @@ public class ActivityStartUp extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         moveTaskToBack(true);
-        saveToOpenAd = false;
+        safeToOpenAd = false;
         super.onBackPressed();
     }
 
     @Override
     protected void onUserLeaveHint() {
-        saveToOpenAd = false;
+        safeToOpenAd = false;
         super.onUserLeaveHint();
     }
 
     @Override
     protected void onPause() {
-        saveToOpenAd = false;
+        safeToOpenAd = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        saveToOpenAd = true;
+        safeToOpenAd = true;
         // Shows an ad that finished loading while the activity was in the background.
         if (!alreadyShowing && interstitialAd.isLoaded()) {
             alreadyShowing = true;
@@ -116,7 +116,7 @@ public class ActivityStartUp extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("already_showing", alreadyShowing);
-        outState.putBoolean("save_to_open_ad", saveToOpenAd);
+        outState.putBoolean("save_to_open_ad", safeToOpenAd);
         super.onSaveInstanceState(outState);
     }
 }

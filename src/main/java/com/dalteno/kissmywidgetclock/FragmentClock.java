@@ -147,7 +147,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     @Override
     public void onDestroyView() {
         // The refresh and the native ad belong to this view; onCreateView starts them again.
-        handlerNativeAdRefresh.removeCallbacks(runnableNativaAdRefresh);
+        handlerNativeAdRefresh.removeCallbacks(runnableNativeAdRefresh);
         if (myUnifiedNativeAd != null) {
             myUnifiedNativeAd.destroy();
             myUnifiedNativeAd = null;
@@ -756,8 +756,8 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
                         // removeCallbacks first keeps at most one pending refresh. Without it,
                         // every load or failure would add another timer. A success schedules the
                         // next load 15 minutes out (900000 ms).
-                        handlerNativeAdRefresh.removeCallbacks(runnableNativaAdRefresh);
-                        handlerNativeAdRefresh.postDelayed(runnableNativaAdRefresh, FIFTEEN_MINUTES);
+                        handlerNativeAdRefresh.removeCallbacks(runnableNativeAdRefresh);
+                        handlerNativeAdRefresh.postDelayed(runnableNativeAdRefresh, FIFTEEN_MINUTES);
                     }
                 }).withAdListener(new AdListener() {
                     @Override
@@ -765,8 +765,8 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
                         // A failed load retries after 3 minutes (180000 ms). The same
                         // single-pending rule applies, so a failure replaces any earlier refresh
                         // timer.
-                        handlerNativeAdRefresh.removeCallbacks(runnableNativaAdRefresh);
-                        handlerNativeAdRefresh.postDelayed(runnableNativaAdRefresh, THREE_MINUTES);
+                        handlerNativeAdRefresh.removeCallbacks(runnableNativeAdRefresh);
+                        handlerNativeAdRefresh.postDelayed(runnableNativeAdRefresh, THREE_MINUTES);
                     }
                 }).withNativeAdOptions(new NativeAdOptions.Builder()
                         .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
@@ -912,7 +912,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
      * This runnable is a single final instance so removeCallbacks can find and cancel the copy
      * posted earlier. A fresh Runnable per post could never be removed.
      */
-    private final Runnable runnableNativaAdRefresh = new Runnable() {
+    private final Runnable runnableNativeAdRefresh = new Runnable() {
         public void run() {
             // A load still in flight when the view went posts one more refresh, which ends here.
             if (getView() != null) {

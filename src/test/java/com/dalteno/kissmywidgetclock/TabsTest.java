@@ -89,7 +89,7 @@ public class TabsTest {
     public void clockTabAdRefreshEndsWithTheScreen() {
         ActivityController<ActivityMain> controller = open();
         FragmentClock clock = fragment(controller.get(), FragmentClock.class);
-        Runnable refresh = ReflectionHelpers.getField(clock, "runnableNativaAdRefresh");
+        Runnable refresh = ReflectionHelpers.getField(clock, "runnableNativeAdRefresh");
         // The unfilled first load set a retry; a second load is still out when the screen goes.
         assertTrue(clock.handlerNativeAdRefresh.hasCallbacks(refresh));
         clock.adLoader.loadAd(clock.adRequest);
