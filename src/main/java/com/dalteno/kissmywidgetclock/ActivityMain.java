@@ -223,11 +223,10 @@ public class ActivityMain extends AppCompatActivity {
         int bitmapResourceWidth = bitmapResource.getWidth();
         int bitmapResourceHeight = bitmapResource.getHeight();
         // Scales the resource so its height equals the screen height, keeping its aspect ratio.
-        // The resized bitmap is bitmapResizedHeight wide and bitmapResizedWidth tall. Example: on
-        // a 1080x1920 screen, a 2000x1000 resource gives a 3840x1920 bitmap.
-        int bitmapResizedWidth = displayMetrics.heightPixels;
-        int bitmapResizedHeight = (int) ((float) bitmapResourceWidth / bitmapResourceHeight * bitmapResizedWidth);
-        Bitmap bitmapWallpaperResized = Bitmap.createBitmap(bitmapResizedHeight, bitmapResizedWidth, Bitmap.Config.ARGB_8888);
+        // Example: on a 1080x1920 screen, a 2000x1000 resource gives a 3840x1920 bitmap.
+        int bitmapResizedHeight = displayMetrics.heightPixels;
+        int bitmapResizedWidth = (int) ((float) bitmapResourceWidth / bitmapResourceHeight * bitmapResizedHeight);
+        Bitmap bitmapWallpaperResized = Bitmap.createBitmap(bitmapResizedWidth, bitmapResizedHeight, Bitmap.Config.ARGB_8888);
         Canvas canvasWallpaperResized = new Canvas(bitmapWallpaperResized);
         Paint paintWallpaperResized = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintWallpaperResized.setFilterBitmap(true);
@@ -235,17 +234,17 @@ public class ActivityMain extends AppCompatActivity {
         canvasWallpaperResized.drawBitmap(
                 bitmapResource,
                 new Rect(0, 0, bitmapResourceWidth, bitmapResourceHeight),
-                new Rect(0, 0, bitmapResizedHeight, bitmapResizedWidth),
+                new Rect(0, 0, bitmapResizedWidth, bitmapResizedHeight),
                 paintWallpaperResized
         );
 
         // Crops the scaled image around its horizontal centre to screen width. In the example,
         // overlap is (3840 - 1080) / 2 = 1380, so columns 1380 to 2460 are drawn.
-        int overlap = (bitmapResizedHeight - bitmapWallpaper.getWidth()) / 2;
+        int overlap = (bitmapResizedWidth - bitmapWallpaper.getWidth()) / 2;
 
         canvasWallpaper.drawBitmap(
                 bitmapWallpaperResized,
-                new Rect(overlap, 0, bitmapWallpaper.getWidth() + overlap, bitmapResizedWidth),
+                new Rect(overlap, 0, bitmapWallpaper.getWidth() + overlap, bitmapResizedHeight),
                 new Rect(0, 0, bitmapWallpaper.getWidth(), bitmapWallpaper.getHeight()),
                 paintWallpaperResized
         );
@@ -323,7 +322,7 @@ public class ActivityMain extends AppCompatActivity {
                         pref.edit().putInt(prefName, colorTemp).apply();
                         updateWidgetPreview();
                         // setFragmentClockListener must have been called before a color is picked.
-                        fragmentClockListener.myAction();
+                        fragmentClockListener.onColorPicked();
                         // Makes the preview refresh loop redraw on its next pass without waiting
                         // for the minute to change.
                         pref.edit().putBoolean("update_now", true).apply();
@@ -422,7 +421,7 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     public interface FragmentClockInterface {
-        void myAction();
+        void onColorPicked();
     }
 
     public void setFragmentClockListener(FragmentClockInterface fragmentClockListener) {

@@ -64,7 +64,7 @@ public class AniFace extends WallpaperService {
         private final int _EYE_SHIFT_X_MAX = 50;
         private final int _EYE_SHIFT_Y_MAX = 20;
         private final int _EYE_SHIFT_Y_MIN = -10;
-        private final int _EYE_MOVEMENT_RANDOM_SEED = 10;
+        private final int _EYE_MOVEMENT_RANDOM_BOUND = 10;
         private final int _ONE_SECOND = 1000;
         private final int _FPS_DELAY = 33;
         private final float _TONGUE_SCALE_Y_INIT = 0.5f;
@@ -339,7 +339,7 @@ public class AniFace extends WallpaperService {
                     oldEyeY = eyeY;
                     // With a bound of 10, a 0 centers the eyes, a 1 picks a random spot, and the
                     // other eight in ten follow the sensor.
-                    int randResult = random.nextInt(_EYE_MOVEMENT_RANDOM_SEED);
+                    int randResult = random.nextInt(_EYE_MOVEMENT_RANDOM_BOUND);
                     float eyeXNew, eyeYNew;
                     //centered
                     if(randResult == 0){

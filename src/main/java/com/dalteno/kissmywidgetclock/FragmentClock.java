@@ -778,7 +778,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
         if (activityMain != null) {
             // The activity receives this fragment as its listener only when the cast host is
-            // present. Without it, myAction is never called back.
+            // present. Without it, onColorPicked is never called back.
             activityMain.setFragmentClockListener(this);
         }
 
@@ -810,7 +810,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
     /**
      * Each swatch is a fresh drawable tinted with MULTIPLY by the stored color, then set as the
-     * right-hand compound drawable of its row. This runs on each updateUI and on myAction.
+     * right-hand compound drawable of its row. This runs on each updateUI and on onColorPicked.
      */
     private void updateColorSwatches() {
         Drawable colorSwatchFaceFill = resources.getDrawable(R.drawable.color_swatch_face);
@@ -1018,7 +1018,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
      * switches, bars and radios are left as they are.
      */
     @Override
-    public void myAction() {
+    public void onColorPicked() {
         updateColorSwatches();
     }
 

@@ -70,7 +70,7 @@ class WidgetDraw extends BitmapFactory {
         int mainTexture = pref.getInt("face_fill_texture", 4);
         int outlineColor = pref.getInt("outline_color",0xFFFFFFFF);
         int outlineAlphaI = pref.getInt("outline_opacity",2);
-        int textShadowColor = pref.getInt("date_color",0xFFFFFFFF);
+        int dateColor = pref.getInt("date_color",0xFFFFFFFF);
         int faceDateFormatI = pref.getInt("date_format", 0);
         int faceDateSizeI = pref.getInt("date_font_size", 2);
         int shadowColor = pref.getInt("shadow_color", 0xFF000000);
@@ -225,7 +225,7 @@ class WidgetDraw extends BitmapFactory {
             Rect textBounds = new Rect();
             // Text size is 32 + size*8, so size 2 gives 48 pixels.
             paintText.setTextSize(32 + ((faceDateSizeI) * 8));
-            paintText.setColor(textShadowColor);
+            paintText.setColor(dateColor);
             paintText.getTextBounds(newDate, 0, newDate.length(), textBounds);
             // x is the centre because paintText is centre-aligned. y is the baseline, placed half
             // the text height above the bottom.
@@ -319,7 +319,7 @@ class WidgetDraw extends BitmapFactory {
         int digitHours2;
         int digitMins1;
         int digitMins2;
-        int digitRatio = 165;
+        int digitCellWidth = 165;
         int digitHeight = 220;
         int digitWidth = 165;
         int xOffset = 10;
@@ -332,14 +332,14 @@ class WidgetDraw extends BitmapFactory {
         digitHours2 = hr % 10;
         digitMins1 = (int)Math.floor(min / 10f);
         digitMins2 = min % 10;
-        canvas.drawBitmap(digitsBitmap, new Rect(digitRatio * digitHours1, 0, digitRatio * (digitHours1 + 1), digitHeight), new Rect(xOffset, yOffset, xOffset+digitWidth, yOffset+digitHeight), null);
+        canvas.drawBitmap(digitsBitmap, new Rect(digitCellWidth * digitHours1, 0, digitCellWidth * (digitHours1 + 1), digitHeight), new Rect(xOffset, yOffset, xOffset+digitWidth, yOffset+digitHeight), null);
         xOffset += digitWidth;
-        canvas.drawBitmap(digitsBitmap, new Rect(digitRatio * digitHours2, 0, digitRatio * (digitHours2 + 1), digitHeight), new Rect(xOffset, yOffset, xOffset+digitWidth, yOffset+digitHeight), null);
+        canvas.drawBitmap(digitsBitmap, new Rect(digitCellWidth * digitHours2, 0, digitCellWidth * (digitHours2 + 1), digitHeight), new Rect(xOffset, yOffset, xOffset+digitWidth, yOffset+digitHeight), null);
         xOffset += digitWidth;
         xOffset += xSpace * 7;
-        canvas.drawBitmap(digitsBitmap, new Rect(digitRatio * digitMins1, 0, digitRatio * (digitMins1 + 1), digitHeight), new Rect(xOffset, yOffset, xOffset+digitWidth, yOffset+digitHeight), null);
+        canvas.drawBitmap(digitsBitmap, new Rect(digitCellWidth * digitMins1, 0, digitCellWidth * (digitMins1 + 1), digitHeight), new Rect(xOffset, yOffset, xOffset+digitWidth, yOffset+digitHeight), null);
         xOffset += digitWidth;
-        canvas.drawBitmap(digitsBitmap, new Rect(digitRatio * digitMins2, 0, digitRatio * (digitMins2 + 1), digitHeight), new Rect(xOffset, yOffset, xOffset+digitWidth, yOffset+digitHeight), null);
+        canvas.drawBitmap(digitsBitmap, new Rect(digitCellWidth * digitMins2, 0, digitCellWidth * (digitMins2 + 1), digitHeight), new Rect(xOffset, yOffset, xOffset+digitWidth, yOffset+digitHeight), null);
         return templateBitmap;
     }
 
