@@ -103,7 +103,7 @@ public class AniFace extends WallpaperService {
 
         private Canvas canvasBase;
 
-        private int tongueStage = 0;
+        private int tongueStage = _TONGUE_STAGE_HIDDEN;
         private int tongueInitY;
         private int tongueFinalY;
         private int tongueY;
@@ -129,12 +129,12 @@ public class AniFace extends WallpaperService {
         private float oldEyeY = 0;
         private float eyeDistanceX = 0;
         private float eyeDistanceY = 0;
-        private float tongueScaleY = 0.5f;
+        private float tongueScaleY = _TONGUE_SCALE_Y_INIT;
 
         private float sensorShiftX = 0, sensorShiftY = 0;
         private float oldSensorShiftX = 0, oldSensorShiftY = 0;
-        private float sensorShiftXMax = 3, sensorShiftXMin = -3;
-        private float sensorShiftYMax = 3, sensorShiftYMin = -3;
+        private float sensorShiftXMax = _SENSOR_MIN_VALUE, sensorShiftXMin = -_SENSOR_MIN_VALUE;
+        private float sensorShiftYMax = _SENSOR_MIN_VALUE, sensorShiftYMin = -_SENSOR_MIN_VALUE;
         private float eyeShiftXMax, eyeShiftXMin;
         private float eyeShiftYMax, eyeShiftYMin;
         private Matrix matrix = new Matrix();

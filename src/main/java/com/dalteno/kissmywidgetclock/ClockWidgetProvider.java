@@ -38,7 +38,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         if (tapAction == 1) {
             tapIntent = PendingIntent.getActivity(context, 1,
                     new Intent(context, ActivityStartUp.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        } else if (tapAction == 2 && Build.VERSION.SDK_INT >= 19) {
+        } else if (tapAction == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             tapIntent = PendingIntent.getActivity(context, 2,
                     new Intent(AlarmClock.ACTION_SHOW_ALARMS), PendingIntent.FLAG_UPDATE_CURRENT);
         }

@@ -730,7 +730,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         });
         // The alarm tap action is only offered on API 19 and above. updateUI enforces the same
         // limit on the stored value.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             radioButtonTapAlarm.setVisibility(View.GONE);
         }
 
@@ -890,7 +890,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         int tapAction = pref.getInt("tap_action", 1);
         // The alarm choice is hidden below API 19, so a stored 2 from elsewhere would leave no
         // visible radio checked. It is rewritten to 0 both in prefs and locally.
-        if (tapAction == 2 && Build.VERSION.SDK_INT < 19) {
+        if (tapAction == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             pref.edit().putInt("tap_action", 0).apply();
             tapAction = 0;
         }

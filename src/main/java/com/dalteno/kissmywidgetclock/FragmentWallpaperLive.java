@@ -55,7 +55,7 @@ public class FragmentWallpaperLive extends Fragment {
         this.context = context;
 
         // WidgetDraw opens this same file name, so both read the same settings.
-        pref = context.getSharedPreferences("kissmyclockwidgetv2.1",0);
+        pref = context.getSharedPreferences("kissmyclockwidgetv2.1", Context.MODE_PRIVATE);
 
     }
 

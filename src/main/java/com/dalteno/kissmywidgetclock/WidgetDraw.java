@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -48,7 +49,7 @@ class WidgetDraw extends BitmapFactory {
         // every shadow.
         renderScript = RenderScript.create(context);
         scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
-        this.pref = context.getSharedPreferences("kissmyclockwidgetv2.1",0);
+        this.pref = context.getSharedPreferences("kissmyclockwidgetv2.1", Context.MODE_PRIVATE);
         calendar = Calendar.getInstance();
 
         opt.inMutable = true;
@@ -66,14 +67,14 @@ class WidgetDraw extends BitmapFactory {
 
         int styleNum = pref.getInt("style",0);
         int mainBackground = pref.getInt("face_fill",1);
-        int mainColor = pref.getInt("face_fill_color", 0xFFFFFFFF);
+        int mainColor = pref.getInt("face_fill_color", Color.WHITE);
         int mainTexture = pref.getInt("face_fill_texture", 4);
-        int outlineColor = pref.getInt("outline_color",0xFFFFFFFF);
+        int outlineColor = pref.getInt("outline_color",Color.WHITE);
         int outlineAlphaI = pref.getInt("outline_opacity",2);
-        int dateColor = pref.getInt("date_color",0xFFFFFFFF);
+        int dateColor = pref.getInt("date_color",Color.WHITE);
         int faceDateFormatI = pref.getInt("date_format", 0);
         int faceDateSizeI = pref.getInt("date_font_size", 2);
-        int shadowColor = pref.getInt("shadow_color", 0xFF000000);
+        int shadowColor = pref.getInt("shadow_color", Color.BLACK);
         int shadowAlphaI = pref.getInt("shadow_opacity",2);
         int shadowRadiusI = pref.getInt("shadow_blur",2);
         int shadowDirectionI = pref.getInt("shadow_direction",5);
@@ -212,7 +213,7 @@ class WidgetDraw extends BitmapFactory {
             Date now = new Date();
 
             Locale locale;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locale = resources.getConfiguration().getLocales().get(0);
             } else {
                 locale = resources.getConfiguration().locale;
