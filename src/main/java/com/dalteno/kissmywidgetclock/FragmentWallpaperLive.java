@@ -34,7 +34,7 @@ public class FragmentWallpaperLive extends Fragment {
      * Set once onCreateView has found every view. updateUI does nothing until then, because
      * setUserVisibleHint can run before the views exist.
      */
-    Boolean inflatedUI = false;
+    boolean inflatedUI = false;
     String[] keepAliveStrings;
 
     SeekBar seekBarSpinningPatchSpeed;
@@ -94,7 +94,7 @@ public class FragmentWallpaperLive extends Fragment {
         });
         seekBarSpinningPatchSpeed = (SeekBar) fragmentView.findViewById(R.id.seekbarSpinningPatchSpeed);
         seekBarSpinningPatchSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -116,7 +116,7 @@ public class FragmentWallpaperLive extends Fragment {
         });
         seekBarFaceEyeResponse = (SeekBar) fragmentView.findViewById(R.id.seekbarFaceEyeResponse);
         seekBarFaceEyeResponse.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -134,7 +134,7 @@ public class FragmentWallpaperLive extends Fragment {
         });
         seekBarFaceTongueAction = (SeekBar) fragmentView.findViewById(R.id.seekbarFaceTongueAction);
         seekBarFaceTongueAction.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -167,11 +167,11 @@ public class FragmentWallpaperLive extends Fragment {
         textViewKeepAlive = (TextView) fragmentView.findViewById(R.id.textViewKeepAlive);
         seekBarKeepAlive = (SeekBar) fragmentView.findViewById(R.id.seekBarKeepAlive);
         seekBarKeepAlive.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags update the label here. updateUI sets the label itself after its
                 // programmatic setProgress.
-                if(b)
-                    textViewKeepAlive.setText(keepAliveStrings[i]);
+                if(fromUser)
+                    textViewKeepAlive.setText(keepAliveStrings[progress]);
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar) {
